@@ -85,7 +85,9 @@ public class SimpleScriptJar{
 
 	private void closeResultFile() {
 		try {
-			out.close();
+			// The file is never opened when no volume has a match.
+			if (out != null)
+				out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -119,10 +119,11 @@ public class HTRCHectorClient {
 				
 				wordCount = count - returnList.size();
 			} else {
-				// Walks backward from the last token, so the nearest word comes first.
+				// Walks backward from the last token, so the nearest word comes first. Only the
+				// first token can be empty (text that starts with a non-word character).
 				String[] tmp = currentPageContent.split("\\W+");
 				int j = tmp.length -1;
-				while (j > 0 && wordCount > 0) {
+				while (j >= 0 && wordCount > 0 && tmp[j].length() > 0) {
 					returnList.add(tmp[j--]);
 					wordCount--;
 				}

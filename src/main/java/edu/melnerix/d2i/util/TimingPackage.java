@@ -37,7 +37,7 @@ public class TimingPackage {
 		assert(appOperationTiming.containsKey(appID));
 		Long[] tmp = appOperationTiming.get(appID);
 		long currentTime = System.nanoTime();
-		tmp[0] = currentTime - tmp[0]  + tmp[0];
+		tmp[0] = currentTime - tmp[0];
 		// The count accumulates across calls.
 		tmp[1] = count + tmp[1];
 		appOperationTiming.put(appID, tmp);
