@@ -52,12 +52,15 @@ public class SimpleScriptJar{
 	}
 
 	/**
-	 * The output file is opened on the first call, with a random name in the working directory;
-	 * absolutepath doubles as the "already open" flag. The second list is written before the
-	 * first.
+	 * The output file is opened on the first match written, with a random name in the working
+	 * directory; absolutepath doubles as the "already open" flag. The second list is written
+	 * before the first.
 	 */
 	private void saveResultsToFile(String volumeID, List<String> beforeList,
 			List<String> afterList) {
+		// readWords gives null for a missing page or an offset out of range; that match is skipped.
+		if (beforeList == null || afterList == null)
+			return;
 		try {
 			if (absolutepath == null) {
 				UUID uuid = UUID.randomUUID();
@@ -100,7 +103,9 @@ public class SimpleScriptJar{
 	private void readProperties(String propertyFileName) {
 		Properties prop = new Properties();
 		try {
-			prop.load(new FileInputStream(propertyFileName));
+			FileInputStream in = new FileInputStream(propertyFileName);
+			prop.load(in);
+			in.close();
 			solrEPR = prop.getProperty("solrEPR");
 			cassandraEPR = prop.getProperty("cassandraEPR");
 			clusterName = prop.getProperty("clusterName");
@@ -111,6 +116,7 @@ public class SimpleScriptJar{
 		} catch (IOException e) {
 			System.out.println("Couldn't read config file!");
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 
@@ -213,6 +219,7 @@ public class SimpleScriptJar{
 			while ((aLine = bf.readLine()) != null) {
 				volumeList.add(aLine);
 			}
+			bf.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

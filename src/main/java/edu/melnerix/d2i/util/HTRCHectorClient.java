@@ -44,8 +44,7 @@ public class HTRCHectorClient {
 	/**
 	 * Loads the whole super column and picks the column whose name matches ignoring case. INT_TYPE
 	 * decodes the first 4 value bytes as a big-endian int and returns it as decimal text. Returns
-	 * null if the super column or the column is absent, or on any exception, which also shuts down
-	 * the connection manager.
+	 * null if the super column or the column is absent, or on any exception.
 	 */
 	private String retrieve(String columnfamilyname, String key, String superColumnName, 
 			String columnName, int requestType) {
@@ -73,7 +72,6 @@ public class HTRCHectorClient {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			close();
 		}
 		return null;
 	}

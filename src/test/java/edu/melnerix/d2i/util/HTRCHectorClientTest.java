@@ -41,6 +41,13 @@ public class HTRCHectorClientTest {
 	}
 
 	@Test
+	public void aFailedQueryLeavesTheClientWorking() {
+		// A key that Cassandra refuses makes the query fail.
+		assertNull(client.getPageContent(null, 1));
+		assertEquals(2, client.getPageCount("v.one"));
+	}
+
+	@Test
 	public void missingPageOrIllegalBiasGivesNull() {
 		assertNull(client.getPageContent("v.one", 3));
 		assertNull(client.readWordsAfterPos("v.one", 3, 0, 2));

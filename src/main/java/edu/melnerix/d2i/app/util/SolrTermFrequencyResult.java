@@ -77,6 +77,16 @@ public class SolrTermFrequencyResult {
 							// that start with w.
 							if (attrName.matches(pattern)) {
 								setWordFrequency(attrName, reader);
+							} else {
+								// A term that does not match is skipped whole, so its tf, offsets,
+								// start and end children are never taken for terms.
+								for (int depth = 1; depth > 0;) {
+									event = reader.next();
+									if (event == XMLStreamConstants.START_ELEMENT)
+										depth++;
+									else if (event == XMLStreamConstants.END_ELEMENT)
+										depth--;
+								}
 							}
 						} else if(attrName.equals("termVectors")) {
 							termVector = true;
@@ -88,6 +98,7 @@ public class SolrTermFrequencyResult {
 				}
 			}
 			reader.close();
+			in.close();
 			
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

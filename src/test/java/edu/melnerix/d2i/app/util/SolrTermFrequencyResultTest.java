@@ -20,6 +20,9 @@ public class SolrTermFrequencyResultTest {
 		assertEquals(Map.of("war", List.of(4), "walked", List.of(34), "west", List.of(41),
 				"winter", List.of(47), "wind", List.of(67)),
 				new SolrTermFrequencyResult(url, "w.*").getWordList());
+		// "s.*" also fits the start entries of the terms before, such as "began".
+		assertEquals(Map.of("spring", List.of(17), "soldiers", List.of(25)),
+				new SolrTermFrequencyResult(url, "s.*").getWordList());
 	}
 
 	@Test
