@@ -57,7 +57,7 @@ public class SolrLauncher {
 	}
 
 	/** documents: volume ID -> ocr text. */
-	public static JettySolrRunner start(int port, Map<String, String> documents) throws Exception {
+	public static void start(int port, Map<String, String> documents) throws Exception {
 		System.setProperty("solr.data.dir", Files.createTempDirectory("solr-data").toString());
 		JettySolrRunner solr = new JettySolrRunner("src/main/solr", JettyConfig.builder()
 				.setContext("/solr").setPort(port).withFilter(SingleCoreFilter.class, "/*").build());
@@ -71,6 +71,5 @@ public class SolrLauncher {
 			}
 			client.commit();
 		}
-		return solr;
 	}
 }
