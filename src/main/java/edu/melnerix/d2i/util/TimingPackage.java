@@ -56,7 +56,6 @@ public class TimingPackage {
 		String FIELD_SEPARATOR = "\t";
 		StringBuilder sb = new StringBuilder();
 		sb.append("Time Application" + LINE_SEPARATOR);
-		appOperationTiming.keySet();
 		for (String appID : appOperationTiming.keySet()) {
 			Long[] tmp = appOperationTiming.get(appID);
 			sb.append(appID+ FIELD_SEPARATOR);

@@ -26,7 +26,7 @@ public class SolrTermFrequencyResult {
 	 */
 	private void setWordFrequency(String word,
 			XMLStreamReader reader) throws XMLStreamException {
-		ArrayList offsetsList = new ArrayList<Integer>();
+		ArrayList<Integer> offsetsList = new ArrayList<Integer>();
 		int i = 0;
 		while(i < 2) {
 			reader.nextTag();
