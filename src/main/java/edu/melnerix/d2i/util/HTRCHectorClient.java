@@ -89,17 +89,16 @@ public class HTRCHectorClient {
 			System.err.println("null page content.");
 			return null;
 		}
-		int biasInPage = bias;
 		// A bias equal to the page length is allowed. Reading forward from it gives no text, and
 		// reading backward gives the whole page.
-		if (biasInPage < 0 || biasInPage > currentPageContent.length()) {
+		if (bias < 0 || bias > currentPageContent.length()) {
 			System.err.println("illegal offset " + bias + " within page " + pageid);
 			return null;
 		}
 		if (tag == AFTER_POS)
-			currentPageContent = currentPageContent.substring(biasInPage);
+			currentPageContent = currentPageContent.substring(bias);
 		else
-			currentPageContent = currentPageContent.substring(0, biasInPage);
+			currentPageContent = currentPageContent.substring(0, bias);
 
 		while (wordCount > 0) {
 			if (tag == AFTER_POS) {
@@ -111,8 +110,7 @@ public class HTRCHectorClient {
 				if(tmp.length > wordCount)
 					returnList.remove(returnList.size()-1);//remove a fragment
 				
-				String a = returnList.get(returnList.size()-1);
-				if (a.length() == 0)
+				if (returnList.get(returnList.size()-1).length() == 0)
 					returnList.remove(returnList.size()-1);//remove empty string
 				
 				wordCount = count - returnList.size();
@@ -197,7 +195,6 @@ public class HTRCHectorClient {
 		String volumId = "inu.30000080029832";
 		HTRCHectorClient client = new HTRCHectorClient(repositoryEPRS,clusterNameS, keyspaceS);
 		
-		int pos = 280881;
 		int pageNum = 2;
 		int bias = 8;
 		int wordCount = 30;
