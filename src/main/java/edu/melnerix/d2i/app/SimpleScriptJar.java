@@ -174,7 +174,7 @@ public class SimpleScriptJar{
 		for (String id : candidateList.keySet()) {
 			ArrayList<Long> lengthList = new ArrayList<Long>();
 			// The leading 0 makes lengthList.get(p-1) the start offset of page p.
-			lengthList.add((long) 0);
+			lengthList.add(0L);
 			int pageCount = client.getPageCount(id);
 			for (int i = 1; i <= pageCount; i++) 
 				lengthList.add(lengthList.get(lengthList.size()-1)+client.getPageSize(id, i));
@@ -227,11 +227,11 @@ public class SimpleScriptJar{
 		HashMap<String, HashMap<String, ArrayList<Integer>>> candidateList = getValidVolumeList(volumeList);
 		
 		// The timing covers only the Cassandra reads and the file writes, not the Solr queries.
-		long getTime = System.nanoTime();
+		long startTime = System.nanoTime();
 		
 		getNeighborhoodWords(candidateList);
-		long endTime = System.nanoTime() - getTime;
-		System.out.println("retrieve stuffs from Cassandra and save to disk uses " + (endTime / Math.pow(10, 9)) + " seconds");
+		long elapsedTime = System.nanoTime() - startTime;
+		System.out.println("retrieve stuffs from Cassandra and save to disk uses " + (elapsedTime / Math.pow(10, 9)) + " seconds");
 		
 		System.out.println("***************************************************");
 		System.out.println("final result is in: " + absolutepath);
