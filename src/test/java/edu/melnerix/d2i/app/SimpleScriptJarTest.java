@@ -35,7 +35,9 @@ public class SimpleScriptJarTest {
 		prop.setProperty("volumeListPath", volumes.toString());
 		prop.setProperty("usrArg", regex + "\t2");
 		Path propertyFile = Files.createTempFile("run", ".properties");
-		prop.store(new FileWriter(propertyFile.toFile()), null);
+		try (FileWriter writer = new FileWriter(propertyFile.toFile())) {
+			prop.store(writer, null);
+		}
 
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
